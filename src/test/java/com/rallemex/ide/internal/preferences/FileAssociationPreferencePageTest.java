@@ -33,12 +33,23 @@ public class FileAssociationPreferencePageTest {
   private void find (Composite composite) {
     Control[] children = composite.getChildren();
     for (int i = 0; i < children.length; ++i) {
-      if (children[i] instanceof Combo) combo = (Combo)children[i];
-      else if (children[i] instanceof Text) desc = (Text)children[i];
-      else if (children[i] instanceof Table) table = (Table)children[i];
-      else if (children[i] instanceof Button && add == null) add = (Button)children[i];
-      else if (children[i] instanceof Button) remove = (Button)children[i];
-      else if (children[i] instanceof Composite) find((Composite)children[i]);
+      if (children[i] instanceof Combo) {
+        combo = (Combo)children[i];
+      }
+      else if (children[i] instanceof Text) {
+        desc = (Text)children[i];
+      }
+      else if (children[i] instanceof Table) {
+        table = (Table)children[i];
+      }
+      else if (children[i] instanceof Button) {
+        // Add comes before Remove.
+        remove = (Button)children[i];
+        add = add == null ? remove : add;
+      }
+      else if (children[i] instanceof Composite) {
+        find((Composite)children[i]);
+      }
     }
   }
 
