@@ -208,16 +208,17 @@ public class Registry {
    */
   public static synchronized int delete (int hKey, String path) {
     int index = path.lastIndexOf('\\');
+    String name = path.substring(index + 1);
     Key parent = key(hKey);
     parent = parent == null ? null : find(parent, path.substring(0, Math.max(0, index)), false);
-    Key key = parent == null ? null : (Key)parent.keys.get(path.substring(index + 1));
+    Key key = parent == null ? null : (Key)parent.keys.get(name);
     if (key == null) {
       return ERROR_FILE_NOT_FOUND;
     }
     if (key.keys.size() > 0) {
       return ERROR_ACCESS_DENIED;
     }
-    parent.keys.remove(path.substring(index + 1));
+    parent.keys.remove(name);
     save();
     return 0;
   }
