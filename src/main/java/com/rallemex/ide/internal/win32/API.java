@@ -227,10 +227,12 @@ public class API {
       commandLine = commandLine.substring(0, index);
       commandLine = commandLine.trim();
     }
-    // A command that still starts with a quote loses its first and last character, which leaves
-    // the bare executable path that the page compares with the launcher.
-    if (commandLine.charAt(0) == '"') {
-      commandLine = commandLine.substring(1, commandLine.length() - 1);
+    // A command that still starts with a quote keeps what stands up to the closing quote, which
+    // leaves the bare executable path that the page compares with the launcher. A command that was
+    // only the quoted "%1" is empty here.
+    if (commandLine.startsWith("\"")) {
+      int end = commandLine.indexOf('"', 1);
+      commandLine = commandLine.substring(1, end > 0 ? end : commandLine.length());
     }
     app.executor = commandLine;
 

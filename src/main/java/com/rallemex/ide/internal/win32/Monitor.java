@@ -25,7 +25,7 @@ import org.eclipse.ui.ide.IDE;
  */
 public class Monitor implements IMonitor {
 	private Display display;
-	private boolean running;
+	private volatile boolean running;
 
 	public Monitor() {
 		// If startup fails, the native library is shut down before throwing, so an unusable

@@ -90,6 +90,11 @@ public class APITest {
     assertEquals("logfile", app.description);
     assertEquals(Integer.MAX_VALUE, app.icon);
 
+    // An executable type's command runs the file itself and names no executor.
+    setValue(".bat", "batfile");
+    setValue("batfile\\shell\\open\\command", "\"%1\" %*");
+    assertEquals("", API.getApplication(".bat").executor);
+
     setValue(".nocmd", "nocmdfile");
     setValue("nocmdfile", "No command");
     assertNull(API.getApplication(".nocmd"));
