@@ -76,7 +76,7 @@ public class API {
     String value = null;
   
     int[] lpcbData = new int[1];
-    result = OS.RegQueryValueEx(phkResult[0], (TCHAR)null, 0, null, (TCHAR)null, lpcbData);
+    result = OS.RegQueryValueEx(phkResult[0], null, 0, null, (TCHAR)null, lpcbData);
     if (result == 0) {
       value = "";
 
@@ -117,7 +117,6 @@ public class API {
   public static final boolean startup () {
     String monitorId = IDEPlugin.getMonitorId();
     if (monitorId != null && monitorId.length() > 0) {
-      int i = 0;
       TCHAR id = new TCHAR (0, monitorId, true);
       boolean started = OS.IsUnicode ? Lib.startupW(id.chars) : Lib.startupA(id.bytes);
       if (started) {
@@ -278,7 +277,7 @@ public class API {
               buffer = new TCHAR(0, count);
               if (OS.RegQueryValueEx (hkResult[0], null, 0, null, buffer, typeSize) == 0) {
                 if (isAppType(buffer)) {
-                  assocs.add(new String(name.toString(0, nameSize[0])));
+                  assocs.add(name.toString(0, nameSize[0]));
                 }
               }
             }
@@ -372,7 +371,6 @@ public class API {
             // keep the previous type name so it can be restored on removal
             TCHAR backupName = new TCHAR(0, APP_BACKUP, true);
             result = RegSetValueEx(hkResult[0], backupName, REG_SZ, buffer, lpcbData[0]);
-            boolean backuped = (result == 0);
           }
         }
 
