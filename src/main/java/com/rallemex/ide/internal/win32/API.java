@@ -206,10 +206,10 @@ public class API {
     String topic = "\\shell\\" + commandLine + "\\command";
     commandLine = getKeyValue(typeName + topic, true);
 
-    // 读取图标
     if (commandLine == null || commandLine.length() == 0) {
       return null;
     }
+    // 读取图标
     String iconLocation = getKeyValue(typeName + "\\DefaultIcon", true);
     
     App app = new App();
