@@ -100,7 +100,7 @@ public class Monitor implements IMonitor {
 			shell.forceActive();
 
 			int notFoundCount = 0;
-			StringBuffer fileNameCsv = new StringBuffer();
+			StringBuffer notFoundNames = new StringBuffer();
 			// The file list is separated by ';', so one request can open several files.
 			String[] fileNames = StringUtils.split(fileList, ';', false);
 			for (int i = 0; i < fileNames.length; i++) {
@@ -111,9 +111,9 @@ public class Monitor implements IMonitor {
 					// Missing files are joined by newlines, with no separator before the first,
 					// for example "a.js\nb.js".
 					if (notFoundCount > 1) {
-						fileNameCsv.append('\n');
+						notFoundNames.append('\n');
 					}
-					fileNameCsv.append(fileStore.getName());
+					notFoundNames.append(fileStore.getName());
 				} else {
 					IWorkbenchPage activePage = window.getActivePage();
 					try {
@@ -131,11 +131,11 @@ public class Monitor implements IMonitor {
 			}
 
 			if (notFoundCount > 0) {
-				String fileMessengeName = (notFoundCount == 1 ?
+				String notFoundMessage = (notFoundCount == 1 ?
 						UIMessages.OpenExternalFileAction_message_fileNotFound
 						: UIMessages.OpenExternalFileAction_message_filesNotFound);
 
-				String message = Message.format(fileMessengeName, fileNameCsv.toString());
+				String message = Message.format(notFoundMessage, notFoundNames.toString());
 				MessageDialog.openError(shell, UIMessages.OpenExternalFileAction_title, message);
 			} else {
 				shell.setActive();
