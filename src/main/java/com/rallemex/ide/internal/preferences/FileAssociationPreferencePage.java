@@ -244,19 +244,19 @@ public class FileAssociationPreferencePage extends PreferencePage implements IWo
       if (text.charAt(0) != '.') {
         text = '.' + text;
       }
-      boolean exists = false;
+      boolean listed = false;
       TableItem[] items = extList.getItems();
       if (items != null) {
         for (int i = 0; i < items.length; ++i) {
           // The duplicate check ignores case, matching how Windows compares registry key names.
           // The added and deleted maps, however, are keyed by the exact text.
           if (text.equalsIgnoreCase(items[i].getText())) {
-            exists = true;
+            listed = true;
             break;
           }
         }
       }
-      if (!exists) {
+      if (!listed) {
         App app = new App();
         added.put(text, app);
         // Adding an extension again cancels its pending removal within this session.
