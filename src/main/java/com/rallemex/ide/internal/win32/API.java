@@ -370,7 +370,7 @@ public class API {
           if (!typeName.equals(value)) {
             // keep the previous type name so it can be restored on removal
             TCHAR backupName = new TCHAR(0, APP_BACKUP, true);
-            result = RegSetValueEx(hkResult[0], backupName, REG_SZ, buffer, lpcbData[0]);
+            RegSetValueEx(hkResult[0], backupName, REG_SZ, buffer, lpcbData[0]);
           }
         }
 
